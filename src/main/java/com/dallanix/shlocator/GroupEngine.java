@@ -280,7 +280,7 @@ public final class GroupEngine {
     /**
      * reset empties the code, so the forced save clears the Store.
      */
-    public void abortJoin(String error) { joinError = (error == null) ? "" : error; reset(); joining = false; save(true); }
+    public void abortJoin(String error) { reset(); joinError = (error == null) ? "" : error; joining = false; save(true); }
     public void joiningDone() { joining = false; joinError = ""; save(true); }
 
     // ---------- updates ----------

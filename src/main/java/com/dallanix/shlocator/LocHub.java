@@ -423,7 +423,7 @@ public final class LocHub {
         }
         // After the sixth unanswered request has waited 4 s, the user is told the host is not
         // responding.
-        if (engine.isJoining() && joinTries >= 6 && (now - lastJoinTryAt) > 4000L) {
+        if (engine.isJoining() && joinTries == 6 && (now - lastJoinTryAt) > 4000L) {
             joinTries = 7;
             toast("방장 응답이 없습니다. 그룹 코드와 1km 이내인지 확인해 주세요");
         }
@@ -997,7 +997,7 @@ public final class LocHub {
         if (toId == null || toId.isEmpty()) return;
         JSONObject o = new JSONObject();
         try {
-            o.put("t", "ack"); o.put("v", "1.0");
+            o.put("t", ALERT_SOS.equals(kind) ? "sos_ack" : "ack"); o.put("v", "1.0");
             o.put("from", engine.myId()); o.put("to", toId);
             o.put("nick", currentNick());
             // The receiver checks kind to decide whether to raise "findack".

@@ -64,11 +64,17 @@ public class TwoDevicesTest {
         assertTrue(has(a.seen, "핀이 겹쳐 내 이름표 숨김"));
     }
 
-    @Test public void c_bellRingsOnAAndAStopsIt() throws Exception {
+    @Test public void c_bellsRingOnAAndStop() throws Exception {
         b.run("call ringBell [\"" + idA + "\",\"어디야?\"]");
         until(a, "경보(bell): {\"kind\":\"bell\",\"nick\":\"아빠\",\"from\":\"" + idB + "\",\"msg\":\"어디야?\"");
         a.run("call stopBell []");
         until(b, "경보(bellstop): {\"from\":\"" + idA);
+        b.run("call ringFindBell [\"" + idA + "\",\"\"]");
+        until(a, "경보(find)");
+        a.run("call ack [\"" + idB + "\",\"find\"]");
+        until(b, "경보(findack)");
+        b.run("call stopFindBell [\"" + idA + "\"]");
+        until(a, "경보(bellstop): {\"from\":\"" + idB + "\",\"to\":\"" + idA);
     }
 
     @Test public void d_groupAlertAndSosAreAcknowledged() throws Exception {

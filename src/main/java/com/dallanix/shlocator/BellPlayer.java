@@ -70,8 +70,9 @@ public final class BellPlayer {
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (uri != null) {
                 // 먼저 MediaPlayer — 알람 용도로 루프 재생.
+                MediaPlayer p = null;
                 try {
-                    MediaPlayer p = new MediaPlayer();
+                    p = new MediaPlayer();
                     p.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -85,7 +86,8 @@ public final class BellPlayer {
                     player = p;
                     playing = true;
                 } catch (Exception e) {
-                    // MediaPlayer 실패 → Ringtone
+                    // MediaPlayer 실패 → Ringtone; the half-set-up player is released first.
+                    if (p != null) p.release();
                     Ringtone r = RingtoneManager.getRingtone(ctx, uri);
                     if (r != null) {
                         // Ringtone looping needs API 28; on older versions the tone plays once.

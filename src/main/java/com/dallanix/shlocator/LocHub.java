@@ -694,9 +694,11 @@ public final class LocHub {
             case "state": {
                 if (engine.isHost()) break;             // a host never trusts a state snapshot
                 // A member takes the host's snapshot as given.
+                boolean wasLocked = engine.isLocked();
                 engine.applyState(o.optJSONObject("s"));
-                // When the snapshot says locked, the lock is applied locally and the user is told.
-                if (engine.isLocked()) {
+                // When a snapshot first says locked, the lock is applied locally and the user is
+                // told; the repeated snapshots of a locked group change nothing here.
+                if (!wasLocked && engine.isLocked()) {
                     engine.applyLock();
                     toast("그룹이 확정되었습니다");
                 }

@@ -2,9 +2,10 @@
  * Minimal MQTT 3.1.1 client that keeps one broker connection alive on a daemon mqtt-loop thread.
  * connectLoop walks the BROKERS table in rotation. It writes CONNECT and the initial SUBSCRIBE
  * directly, then hands the output stream to the MqttSender thread and blocks in readLoop until a
- * read fails. Writes from either thread go through writeLock. A failure on either side clears
- * connected and closes the socket, so the loop reconnects to the next broker with doubling
- * backoff. Listener callbacks and incoming PUBLISH payloads are delivered on the mqtt-loop thread.
+ * read fails. Writes from either thread go through writeLock. A failure on either side closes
+ * the socket, and the failed read clears connected, so the loop reconnects to the next broker
+ * with doubling backoff. Listener callbacks and incoming PUBLISH payloads are delivered on the
+ * mqtt-loop thread.
  */
 package com.dallanix.shlocator;
 
@@ -168,8 +169,8 @@ public final class MqttClientLite implements MqttSender.Client {
                 o.flush();
                 return 1;
             } catch (IOException e) {
-                // Only the error text is recorded here; clearing connected is left to
-                // onWriteFailed.
+                // Only the error text is recorded here; onWriteFailed closes the socket, and the
+                // read loop that then fails clears connected.
                 lastError = e.getClass().getSimpleName()
                         + (e.getMessage() == null ? "" : ": " + e.getMessage());
                 return -1;
@@ -180,7 +181,6 @@ public final class MqttClientLite implements MqttSender.Client {
     /** sender 스레드 전용. 쓰기 실패는 곧 연결 끊김이다. */
     @Override
     public void onWriteFailed() {
-        connected = false;
         closeQuietly();
     }
 
@@ -243,6 +243,8 @@ public final class MqttClientLite implements MqttSender.Client {
                 // write on this connection.
                 if (!t.isEmpty()) writeDirect(o, MqttPacket.subscribe(1, t, 0));
 
+                // A stop that came during the handshake ends the attempt here; finally closes s.
+                if (!running) break;
                 // 이 지점 이후로만 sender 스레드가 out 을 쓸 수 있다.
                 synchronized (writeLock) {
                     out = o;

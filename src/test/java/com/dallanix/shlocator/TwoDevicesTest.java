@@ -1,5 +1,6 @@
 package com.dallanix.shlocator;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -102,6 +103,9 @@ public class TwoDevicesTest {
         b.run("call setReady [true]");
         until(a, "확정됨");
         until(b, "확정됨");
+        // The host repeats its snapshot every 12 s; a member already locked is not told again.
+        b.run("wait 13000");
+        assertFalse(b.seen.toString(), b.seen.contains("[B] 알림: 그룹이 확정되었습니다"));
         a.run("call kick [\"" + idB + "\"]");
         until(b, "방장이 대기방에서 내보냈습니다");
     }

@@ -142,19 +142,19 @@ public final class LocHub {
     private String connError = "";
 
     // 무전기식 dispatcher UX state (main-thread only).
-    private String bellTx = "";
     /**
      * Human-readable result of the last outgoing bell, set by publishRetained.
      */
-    private String bellRx = "";
+    private String bellTx = "";
     /**
      * Verdict on the last incoming bell, set by bellAllowed.
      */
-    private String lastBellKey = "";
+    private String bellRx = "";
     /**
      * "from|at" key of the last accepted bell, used to drop immediate repeats such as a retained
      * bell delivered again.
      */
+    private String lastBellKey = "";
     private JSONObject lastAlert = null;
 
     /**

@@ -503,7 +503,6 @@ public final class LocHub {
     private void publish(JSONObject msg) {
         // Every outgoing message is dropped when there is no group code to seal it with.
         if (!engine.hasGroup()) return;
-        msg.optString("v", "1.0");
         // The message is sealed with the group code, so only holders of the same code can open it.
         String envelope = Crypto.envelope(engine.code(), msg.toString());
         // Of the types sent through here, only bell_stop is queued on failure; presence, join,
@@ -635,7 +634,6 @@ public final class LocHub {
         String from = o.optString("from", "");
         // Drops echoes of this device's own publishes and any message without a sender.
         if (from.isEmpty() || from.equals(engine.myId())) return;   // own messages only echo
-        o.optString("v", "");
 
         switch (type) {
             case "presence": {
@@ -1147,7 +1145,7 @@ public final class LocHub {
             o.put("has", prefs.hasSafeZone());
             o.put("lat", prefs.safeLat()); o.put("lng", prefs.safeLng());
             o.put("radius", prefs.safeRadius()); o.put("label", prefs.safeLabel());
-            o.put("inside", prefs.inside == null ? JSONObject.NULL : (Object) prefs.inside);
+            o.put("inside", prefs.inside == null ? JSONObject.NULL : prefs.inside);
         } catch (Exception ignored) { }
         return o;
     }
@@ -1187,9 +1185,8 @@ public final class LocHub {
         Intent i = new Intent(app, MainActivity.class);
         // CLEAR_TOP reuses an existing MainActivity instead of stacking another one.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later require an explicit mutability flag on PendingIntents.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // Request codes 11, 12 and 13 keep the three PendingIntents apart, since intents differing
         // only in extras are treated as the same.
         return PendingIntent.getActivity(app, 11, i, flags);
@@ -1201,8 +1198,7 @@ public final class LocHub {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // MainActivity reads this extra to stop the bell when the notification button is tapped.
         i.putExtra("stop_bell", true);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getActivity(app, 12, i, flags);
     }
 
@@ -1210,8 +1206,7 @@ public final class LocHub {
         Intent i = new Intent(app, LocService.class);
         // Delivered to LocService as a service intent, so leaving works without opening the UI.
         i.setAction("com.dallanix.shlocator.action.LEAVE");
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getService(app, 13, i, flags);
     }
 

@@ -508,7 +508,7 @@ public final class GroupEngine {
             o.put("readyCount", readyCount());
             o.put("allReady", allReady());
             o.put("canLock", GroupRules.canLock(members.size(), allReady()));
-            o.put("online", me != null && (clock.now() - me.seenAt) < 45000L);
+            o.put("online", me != null && (clock.now() - me.seenAt) < Stale.OFFLINE_MS);
             o.put("now", clock.now());
 
             JSONArray arr = new JSONArray();
@@ -526,7 +526,7 @@ public final class GroupEngine {
                     j.put("distanceM", 0);
                     j.put("distanceText", "내 위치");
                 }
-                j.put("online", (clock.now() - m.seenAt) < 45000L);
+                j.put("online", (clock.now() - m.seenAt) < Stale.OFFLINE_MS);
                 j.put("seenAt", m.seenAt);
                 j.put("statusText", statusText(m, self));
                 j.put("stillMs", Math.max(0L, clock.now() - m.stillSince));

@@ -399,9 +399,9 @@ public final class LocHub {
         // Queued bells are flushed before anything else, so they leave as soon as the link is
         // back.
         flushPending();
-        // Any engine result other than 1 falls through to the normal upkeep below.
+        // Any engine result other than EV_EXPIRED falls through to the normal upkeep below.
         int r = engine.tick();
-        if (r == 1) {                                   // escalated: room expired
+        if (r == GroupEngine.EV_EXPIRED) {              // escalated: room expired
             stopSharing();
             toast("30분이 지나 대기방이 만료되었습니다. 다시 만들어 주세요");
             emitState();
@@ -1205,7 +1205,7 @@ public final class LocHub {
     private PendingIntent leaveIntent() {
         Intent i = new Intent(app, LocService.class);
         // Delivered to LocService as a service intent, so leaving works without opening the UI.
-        i.setAction("com.dallanix.shlocator.action.LEAVE");
+        i.setAction(LocService.ACTION_LEAVE);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getService(app, 13, i, flags);
     }
@@ -1244,7 +1244,7 @@ public final class LocHub {
                 ? new Notification.Builder(app, "alert")
                 : new Notification.Builder(app);
         // Only find bells use the looping mode and get the stop button.
-        String mode = ALERT_FIND.equals(type) ? "find" : "noti";
+        String mode = ALERT_FIND.equals(type) ? AlertSound.FIND : AlertSound.NOTI;
         // SOS keeps its wire type, and both ordinary and find bells map to "bell".
         String wireType = ALERT_SOS.equals(type) ? "sos" : "bell";
         String title = AlertSound.notiTitle(wireType, mode);

@@ -163,17 +163,17 @@ public final class MqttClientLite implements MqttSender.Client {
         synchronized (writeLock) {
             // out is read under the lock, so closeQuietly cannot null it in the middle of a write.
             OutputStream o = out;
-            if (o == null) return 0;
+            if (o == null) return RESULT_SKIPPED;
             try {
                 o.write(packet);
                 o.flush();
-                return 1;
+                return RESULT_SENT;
             } catch (IOException e) {
                 // Only the error text is recorded here; onWriteFailed closes the socket, and the
                 // read loop that then fails clears connected.
                 lastError = e.getClass().getSimpleName()
                         + (e.getMessage() == null ? "" : ": " + e.getMessage());
-                return -1;
+                return RESULT_FAILED;
             }
         }
     }
@@ -233,8 +233,7 @@ public final class MqttClientLite implements MqttSender.Client {
                 // write yet.
                 writeDirect(o, MqttPacket.connect(clientId, KEEPALIVE));
                 MqttPacket.Parsed ack = MqttPacket.parse(MqttPacket.readPacket(in));
-                // 2 = CONNACK
-                if (ack.type != 2 || ack.returnCode != 0) {
+                if (ack.type != MqttPacket.CONNACK || ack.returnCode != 0) {
                     throw new IOException("CONNACK 거부 code=" + ack.returnCode);
                 }
 
@@ -304,8 +303,7 @@ public final class MqttClientLite implements MqttSender.Client {
                 continue;
             }
             MqttPacket.Parsed p = MqttPacket.parse(packet);
-            // 3 = PUBLISH
-            if (p.type == 3 && p.payload != null && p.payload.length > 0
+            if (p.type == MqttPacket.PUBLISH && p.payload != null && p.payload.length > 0
                     && listener != null) {
                 listener.onMessage(p.topic, p.text());
             }

@@ -102,11 +102,11 @@ public final class NavApps {
 
     /** 미설치 시 플레이스토어 딥링크/웹. */
     public static String playStore(String key) {
-        return "market://details?id=com.skt.tmap.ku";
+        return "market://details?id=" + TMAP_PACKAGE;
     }
 
     public static String playStoreWeb(String key) {
-        return "https://play.google.com/store/apps/details?id=com.skt.tmap.ku";
+        return "https://play.google.com/store/apps/details?id=" + TMAP_PACKAGE;
     }
 
     /**

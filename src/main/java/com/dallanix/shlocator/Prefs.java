@@ -113,7 +113,7 @@ public final class Prefs {
      * 알림 탭 소리 테마 (기본 soft).
      */
     public String tapSound() {
-        return TapSounds.normalize(sp.getString("tapSound", "soft"));
+        return TapSounds.normalize(sp.getString("tapSound", TapSounds.DEFAULT));
     }
 
     public void setTapSound(String key) {
@@ -135,7 +135,7 @@ public final class Prefs {
      * 알림 재울 시간 초(기본 30).
      */
     public int alertHoldSec() {
-        return AlertHold.normalize(sp.getInt("alertHoldSec", 30));
+        return AlertHold.normalize(sp.getInt("alertHoldSec", AlertHold.DEFAULT));
     }
 
     public void setAlertHoldSec(int sec) {

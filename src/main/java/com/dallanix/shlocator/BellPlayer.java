@@ -91,7 +91,7 @@ public final class BellPlayer {
                     Ringtone r = RingtoneManager.getRingtone(ctx, uri);
                     if (r != null) {
                         // Ringtone looping needs API 28; on older versions the tone plays once.
-                        if (Build.VERSION.SDK_INT >= 28) r.setLooping(true);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.setLooping(true);
                         r.play();
                         ringtone = r;
                         playing = true;

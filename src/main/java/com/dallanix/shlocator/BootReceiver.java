@@ -125,7 +125,7 @@ public class BootReceiver extends BroadcastReceiver {
     static boolean hasBackgroundLocation(Context ctx) {
         // A check that throws counts as not granted, which here only affects the diagnostics
         // record and log.
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         try {
             return ContextCompat.checkSelfPermission(ctx,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION)

@@ -1160,7 +1160,7 @@ public final class LocHub {
 
     private void ensureChannels() {
         // Notification channels exist only from API 26; older versions post without one.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // Low importance suits the ongoing sharing notification.
@@ -1212,7 +1212,7 @@ public final class LocHub {
 
     public Notification serviceNotification() {
         // From API 26 the builder must name a channel; before that the plain constructor is used.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, "service")
                 : new Notification.Builder(app);
         // Title distinguishes a locked group (sharing) from a waiting room.
@@ -1240,7 +1240,7 @@ public final class LocHub {
     private void notifyAlert(String type, String nick, String msg) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, "alert")
                 : new Notification.Builder(app);
         // Only find bells use the looping mode and get the stop button.
@@ -1276,7 +1276,7 @@ public final class LocHub {
         // Uses the alert channel, so crossings are as prominent as bells.
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(app, "alert")
                 : new Notification.Builder(app);
         b.setContentTitle(title).setContentText(msg)

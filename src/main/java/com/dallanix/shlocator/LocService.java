@@ -272,7 +272,7 @@ public class LocService extends Service {
         }
         // The typed overload exists from API 29; if it throws, the untyped call below is tried
         // with the same notification.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 lastError = "";
@@ -308,7 +308,7 @@ public class LocService extends Service {
     @android.annotation.SuppressLint("MissingPermission")
     private void startUpdates() {
         if (lm == null || !permitted()) return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // fused and gps use a 2 s interval with no distance filter, so fixes keep arriving
                 // even while the device is stationary.
@@ -351,7 +351,7 @@ public class LocService extends Service {
         List<Location> cands = new ArrayList<>();
         List<LocationFilter.Fix> fixes = new ArrayList<>();
         for (String p : PROVIDER_ORDER) {
-            if (FUSED.equals(p) && Build.VERSION.SDK_INT < 31) continue;
+            if (FUSED.equals(p) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) continue;
             try {
                 Location l = lm.getLastKnownLocation(p);
                 if (l != null) {
@@ -375,7 +375,7 @@ public class LocService extends Service {
         Location last = lastKnown();
         if (last != null) LocHub.get(this).onLocation(last);
         // getCurrentLocation exists from API 30; below that, only the cached fix is pushed.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             for (String p : singleOrder()) {
                 if (!usable(p)) continue;
                 try {
@@ -396,7 +396,7 @@ public class LocService extends Service {
      * fused is included only from API 31, matching startUpdates.
      */
     private static String[] singleOrder() {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{FUSED, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}
                 : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     }

@@ -66,7 +66,7 @@ public final class NavApps {
      */
     public static String[] candidates(String key, double lat, double lng, String name) {
         String k = normalize(key);
-        String n = encate(name);
+        String n = urlEncode(name);
         String la = num(lat), ln = num(lng);
         switch (k) {
             case NAVER:
@@ -125,7 +125,7 @@ public final class NavApps {
     /**
      * URL용 간단 퍼센트 인코딩 (UTF-8).
      */
-    public static String encate(String name) {
+    public static String urlEncode(String name) {
         String s = name == null ? "" : name.trim();
         if (s.isEmpty()) s = DEFAULT_NAME;
         StringBuilder sb = new StringBuilder(s.length() + 8);

@@ -36,9 +36,14 @@ final class Broker {
     static void pointApp() {
         String[] hostPort = System.getProperty(SETTING, "").split(":");
         if (hostPort.length != 2) throw new IllegalStateException("set -D" + SETTING + "=host:port");
+        pointApp(hostPort[0], hostPort[1]);
+    }
+
+    /** Every row of the app's broker table goes to host:port, plain TCP. */
+    static void pointApp(String host, String port) {
         for (String[] row : MqttClientLite.BROKERS) {
-            row[0] = hostPort[0];
-            row[1] = hostPort[1];
+            row[0] = host;
+            row[1] = port;
             row[2] = "0";
         }
     }

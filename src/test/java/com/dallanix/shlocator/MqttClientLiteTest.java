@@ -54,7 +54,7 @@ public class MqttClientLiteTest {
                 queued.add(s);
                 try { s.connect(at, 300); } catch (SocketTimeoutException full) { break; }
             }
-            for (String[] row : MqttClientLite.BROKERS) { row[0] = "127.0.0.1"; row[1] = "" + at.getPort(); }
+            Broker.pointApp("127.0.0.1", String.valueOf(at.getPort()));
             c.start("shloc/t");
             Thread.sleep(300);
             c.stop();
